@@ -229,7 +229,7 @@ public class KernelDriver {
 				Command+= getFuseVvfatBin() + " " + USB_BASE_FUSE_MNT + " '" + Fileroot.validNameForShell(FIFO_DIR) + "'";
 				String s;
 				s= getDoRemote() + Command;
-				ret= Fileroot.run(Command);
+				ret= Fileroot.run(s);
 				if (ret == 0) {
 					pid= readFUSEPid();
 				}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Toast;
@@ -47,7 +48,12 @@ public class AdvancedOptions extends AlertDialog.Builder implements DialogInterf
 			enabled[i]= true;
 		}
 		enabled[0]= !sysManager.isLunUsed(usingLun);
-		this.setItems(items, this);
+		this.setAdapter(new ArrayAdapter<String>(ac, android.R.layout.select_dialog_item, items) {
+			@Override
+			public boolean isEnabled(int position) {
+				return enabled[position];
+			}
+		}, this);
 	}
 
 	@Override
