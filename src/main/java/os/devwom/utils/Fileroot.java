@@ -82,9 +82,13 @@ public class Fileroot {
 		return validNameForShell(path);
 	}
 	
+	/**
+	 * Reads the file's kind again, following links as test -e and test -d do.
+	 */
 	public void reload() {
-		exists= run("test -e " + quoted()) == 0;
-		directory= exists && run("test -d " + quoted()) == 0;
+		ArrayList<String> lines= new ArrayList<String>();
+		exists= run("stat -L -c %F " + quoted(), lines) == 0;
+		directory= exists && lines.get(0).equals("directory");
 	}
 	
 	public boolean exists() {
