@@ -159,7 +159,7 @@ public class PluginManager {
         final String prefixpackage = "os.devwom.smbrowserlibrary.plugins.";
         final String classe_leer = prefixpackage + "Plugin";
         synchronized (plugins) {
-            plugins = new ArrayList<PluginInterface>();
+            plugins.clear();
             numLocalPlugins = localInterfaces.length;
             int i;
             for (i = 0; i < localInterfaces.length; i++)
@@ -367,11 +367,13 @@ public class PluginManager {
 
         Bitmap folderIcon;
 
-        for (int i = 0; i < plugins.size(); i++) {
-            PluginInterface m = plugins.get(i);
-            folderIcon =  m.getFolderIcon(uri);
-            if(folderIcon!=null)
-            return folderIcon;
+        synchronized (plugins) {
+            for (int i = 0; i < plugins.size(); i++) {
+                PluginInterface m = plugins.get(i);
+                folderIcon =  m.getFolderIcon(uri);
+                if(folderIcon!=null)
+                return folderIcon;
+            }
         }
         
         return null;
@@ -387,8 +389,12 @@ public class PluginManager {
             IOException, UnparseableUri {
         if (inte != null) {
             SMBFileroot ret;
-            for (int i = 0; i < plugins.size(); i++) {
-                PluginInterface m = plugins.get(i);
+            ArrayList<PluginInterface> list;
+            synchronized (plugins) {
+                list = new ArrayList<PluginInterface>(plugins);
+            }
+            for (int i = 0; i < list.size(); i++) {
+                PluginInterface m = list.get(i);
                 try {
                     Method meth = m.getClass().getMethod(
                             "parseIntent",

@@ -59,12 +59,15 @@ public abstract class newUriSelectorDialog extends FloatingDialogBuilder {
     @TargetApi(8)
     private void addSystemDirs(ArrayList<connectionInfo> pluginUris) {
         if (System.getenv("SECONDARY_STORAGE") != null) {
-            Uri uri = Uri.parse("file://" + System.getenv("SECONDARY_STORAGE"));
-            if (!uri.toString().endsWith("/"))
-                uri = Uri.parse(uri.toString() + '/');
-            if (!containsUri(uri, pluginUris))
-                pluginUris.add(new connectionInfo("Sec. Storage", uri,
-                        StaticInterface.cmds.gitDirBitmap()));
+            // The variable may list several mount points, separated by ':'.
+            for (String storage : System.getenv("SECONDARY_STORAGE").split(":")) {
+                Uri uri = Uri.parse("file://" + storage);
+                if (!uri.toString().endsWith("/"))
+                    uri = Uri.parse(uri.toString() + '/');
+                if (!containsUri(uri, pluginUris))
+                    pluginUris.add(new connectionInfo("Sec. Storage", uri,
+                            StaticInterface.cmds.gitDirBitmap()));
+            }
         }
 
         // Parallel to namesPackages; each existing directory is listed under the name at the same

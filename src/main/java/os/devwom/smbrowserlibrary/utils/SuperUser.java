@@ -109,6 +109,9 @@ public class SuperUser {
 		} catch (IOException e) {
 			type = Types.UNKNOWN;
 			readVersion = Misc.getExceptionStackTraceToString(e);
+		} finally {
+			// Only the first line is needed: end the probe and close its streams.
+			p.destroy();
 		}
 	}
 

@@ -306,6 +306,8 @@ public class KernelDriver {
 						pipeName+= decoded + "\n";
 					}
 				} catch (IOException e) {
+					try { in.close(); } catch (IOException e2) { }
+					try { fstream.close(); } catch (IOException e2) { }
 					return FIFO_DIR + folder.replaceAll("/", "_") + ".fifo";
 				}
 				// Drops the "\n" added after the last line, so multi-line content keeps only inner
@@ -459,7 +461,7 @@ public class KernelDriver {
 	
 	/**
 	 * "echo '*'$?" sends the exit status back as a line starting with "*", e.g. "*0" gives 0;
-	 * other output is ignored. The path is single-quoted, so it must not contain a single quote.
+	 * other output is ignored. The path is escaped for the shell.
 	 */
 	private static int rmFile(String file) {
 		try {
@@ -473,7 +475,7 @@ public class KernelDriver {
 			
 			sh= new androidSH(true);
 			
-			cmd= Fileroot.getCommand(2) + " -f '" + file + "';echo '*'$?\n";
+			cmd= Fileroot.getCommand(2) + " -f " + Fileroot.validNameForShell(file) + ";echo '*'$?\n";
 			sh.write(cmd);
 			if (save) {
 				lines.clear();
@@ -520,7 +522,7 @@ public class KernelDriver {
 			
 			String DATA_FILE_PATH;
 			DATA_FILE_PATH= USApp.getContext().getFilesDir().getParent(); 
-			cmd= DATA_FILE_PATH + "/bin/usbsharer fsck_msdos -y '" + image + "';echo '*'$?\n";
+			cmd= DATA_FILE_PATH + "/bin/usbsharer fsck_msdos -y " + Fileroot.validNameForShell(image) + ";echo '*'$?\n";
 	
 			SMsg.d("fsck_msdos", cmd);
 			sh.write(cmd);

@@ -72,11 +72,14 @@ class FolderImageCreator {
 			    // The size goes first, as 8 big-endian bytes, and is -1 when unknown. For example,
 			    // 4096 is sent as 00 00 00 00 00 00 10 00.
 			    Misc.putBigEndianLong(buff, 0, size);
-			    oStream.write(buff);
 			    try {
-				oStream.close();
-			    } catch (IOException e) {
-				e.printStackTrace();
+				oStream.write(buff);
+			    } finally {
+				try {
+				    oStream.close();
+				} catch (IOException e) {
+				    e.printStackTrace();
+				}
 			    }
 			    // Create our DataInputStream and FileInputStream objects.  We use a DataInputStream because it has
 			    // the readLine() method that we want to use.
@@ -112,9 +115,10 @@ class FolderImageCreator {
 				}
 				fstream = null;
 			    }
-			    // IOExceptions only end the reading, so onFinished still runs. Any other exception
-			    // is rethrown and skips onFinished.
+			    // IOExceptions only end the reading. Any other exception is rethrown, after
+			    // onFinished has woken the creator.
 			    if (!(e instanceof IOException)) {
+				callable.onFinished(ctx);
 				throw new RuntimeException(e);
 			    }
 			}

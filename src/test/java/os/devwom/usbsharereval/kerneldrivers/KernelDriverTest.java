@@ -49,6 +49,10 @@ public class KernelDriverTest {
 		image.createNewFile();
 		assertTrue(KernelDriver.killServer(image.getPath()));
 		assertFalse(image.exists());
+		File quoted = new File(MNT + "/tmp/kill/Jo's and Al's.vvfat");
+		quoted.createNewFile();
+		assertTrue(KernelDriver.killServer(quoted.getPath()));
+		assertFalse(quoted.exists());
 		try {
 			KernelDriver.killServer("/sdcard/me.img");
 			fail("not virtual");

@@ -13,7 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -125,6 +130,26 @@ public class SharingTest {
 		waitFor(() -> !LunStatusControler.isUsed(0));
 		assertEquals("", lun(0, "file"));
 		assertFalse(new File(KernelDriver.getVvfatName(dir.getPath())).exists());
+	}
+
+	@Test
+	public void malformedCountLineStillEndsTheShare() throws Exception {
+		File dir = file("bad/a").getParentFile();
+		// The test answers in the server's place; stopFUSE ends the process named in the pid file.
+		Process server = new ProcessBuilder("sleep", "60").start();
+		Files.createDirectories(Paths.get("/dev/SMdir/fuse"));
+		Files.write(Paths.get("/dev/SMdir/fuse/.mypid"), (server.pid() + "\n").getBytes());
+		share(add("bad", dir.getPath(), KIND_DIRECTORY, RO, false), 0);
+		File fifo = new File(KernelDriver.getPipeName(dir.getPath()));
+		waitFor(new File(KernelDriver.getVvfatName(dir.getPath()))::exists);
+		try (DataInputStream in = new DataInputStream(new FileInputStream(fifo))) {
+			in.readFully(new byte[8]);
+		}
+		try (FileOutputStream out = new FileOutputStream(fifo)) {
+			out.write("DUNF:\tmany\n".getBytes());
+		}
+		waitFor(() -> sysManager.isLunUsed(0) && !LunStatusControler.isIntermediateStatus(0));
+		assertEquals(KernelDriver.getVvfatName(dir.getPath()), lun(0, "file"));
 	}
 
 	@Test
