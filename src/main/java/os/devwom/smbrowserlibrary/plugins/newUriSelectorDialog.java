@@ -56,7 +56,7 @@ public abstract class newUriSelectorDialog extends FloatingDialogBuilder {
         return false;
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     private void addSystemDirs(ArrayList<connectionInfo> pluginUris) {
         if (System.getenv("SECONDARY_STORAGE") != null) {
             // The variable may list several mount points, separated by ':'.
@@ -177,7 +177,7 @@ public abstract class newUriSelectorDialog extends FloatingDialogBuilder {
         };
         // List and checkbox share one vertical layout. The list has weight 1, so the checkbox
         // keeps its room below it.
-        if (Build.VERSION.SDK_INT > 23 && adapter.getCount() > 0
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && adapter.getCount() > 0
                 && allowNewBrowse) {
             LinearLayout v = new LinearLayout(ac);
             v.setOrientation(LinearLayout.VERTICAL);

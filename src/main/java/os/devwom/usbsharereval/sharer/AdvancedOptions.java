@@ -36,11 +36,11 @@ public class AdvancedOptions extends AlertDialog.Builder implements DialogInterf
 		this.ac= ac;
 		this.usingLun= usingLun;
 		int n= 0;
-		items= new String[COMMON_OPTIONS + (Build.VERSION.SDK_INT < 14 ? 0 : 1)];
+		items= new String[COMMON_OPTIONS + (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 0 : 1)];
 		items[n++]= ac.getString(R.string.setlunshare, usingLun);
 		items[n++]= ac.getString(R.string.configcableautoshare, usingLun);
-			if (Build.VERSION.SDK_INT >= 14) {
-			items[n++]= (ac.getString(R.string.switchdefaultums));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			items[n++]= ac.getString(R.string.switchdefaultums);
 		}
 		
 		boolean[] enabled= new boolean[items.length];
