@@ -38,7 +38,7 @@ public class KernelDriver {
 	 * Returns false when root access cannot be set up. An Activity is also finished; any other
 	 * Context only gets the toast.
 	 */
-	private synchronized static boolean checkFilerotOrFinish(Context ac) {
+	private synchronized static boolean checkFilerootOrFinish(Context ac) {
 		boolean result;
 		
 		result= true;
@@ -72,7 +72,7 @@ public class KernelDriver {
 	private static boolean hasFilesystem(Context ac, String driver) {
 		boolean result;
 		result= false;
-		if (checkFilerotOrFinish(ac)) {
+		if (checkFilerootOrFinish(ac)) {
 			Fileroot f;
 			f= new Fileroot("/proc/filesystems");
 			if (!f.exists()) {
@@ -104,7 +104,7 @@ public class KernelDriver {
 		boolean result;
 		
 		result= false;
-		if (checkFilerotOrFinish(ac)) {
+		if (checkFilerootOrFinish(ac)) {
 			Fileroot lsmod;
 			lsmod= new Fileroot("/proc/modules");
 			if (lsmod.exists()) {
@@ -223,13 +223,10 @@ public class KernelDriver {
 					}
 				}
 				
-				Command= "";
 				// The FIFO directory is passed single-quoted so spaces in the path stay one
 				// argument.
-				Command+= getFuseVvfatBin() + " " + USB_BASE_FUSE_MNT + " '" + Fileroot.validNameForShell(FIFO_DIR) + "'";
-				String s;
-				s= getDoRemote() + Command;
-				ret= Fileroot.run(s);
+				Command= getFuseVvfatBin() + " " + USB_BASE_FUSE_MNT + " '" + Fileroot.validNameForShell(FIFO_DIR) + "'";
+				ret= Fileroot.run(getDoRemote() + Command);
 				if (ret == 0) {
 					pid= readFUSEPid();
 				}
@@ -260,9 +257,7 @@ public class KernelDriver {
 	}
 	
 	public static boolean hasFUSERunning() {
-		String pid;
-		pid= readFUSEPid();
-		return pid != null;
+		return readFUSEPid() != null;
 	}
 	
 	/**
@@ -282,12 +277,12 @@ public class KernelDriver {
 			
 			DataInputStream in;
 		
-			String phisycalPath;
+			String physicalPath;
 			
 			try {
 				// Open the file
-				phisycalPath= USB_BASE_FUSE_MNT + folder + ".rp";
-				fstream= new FileInputStream(phisycalPath);
+				physicalPath= USB_BASE_FUSE_MNT + folder + ".rp";
+				fstream= new FileInputStream(physicalPath);
 				// Get the object of DataInputStream
 				in= new DataInputStream(fstream);
 				String line;
@@ -336,10 +331,7 @@ public class KernelDriver {
 			folder= folder.substring(0, folder.length() - 1);
 		}
 		
-		String pipeName;
-		pipeName= USB_BASE_FUSE_MNT + folder + ".vvfat";
-		
-		return pipeName;
+		return USB_BASE_FUSE_MNT + folder + ".vvfat";
 	}
 	
 	/**
@@ -371,26 +363,19 @@ public class KernelDriver {
 	 * skipped.
 	 */
 	public static boolean hasVFolderDriver(Activity parent) {
-		boolean result;
-		
 		if (!DevelOptions.IS_EMULATOR) {
 			if (!checkFUSE(parent)) {
 				throw new RuntimeException("UX");
 			}
 		}
-		result= true;
-		return result;
+		return true;
 	}
 	
 	public static boolean ensureVFolderDriver(Context ctx) {
-		boolean result;
-		
 		if (!checkFUSE(ctx)) {
 			throw new RuntimeException("UX");
 		}
-		result= true;
-		
-		return result;
+		return true;
 	}
 	
 	protected static boolean hasKernelSupport(Context ac, Driver type) {
