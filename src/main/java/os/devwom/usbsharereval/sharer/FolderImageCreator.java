@@ -132,7 +132,7 @@ class FolderImageCreator {
 	    synchronized(callable) { //In order to stablish order
 		thd.start();
 		Thread.yield();
-		String strt = null;
+		String frameText = null;
 		callable.onStart(configName);
 		int i = 0;
 		// Wait until the pipe reader blocks opening the fifo
@@ -140,10 +140,10 @@ class FolderImageCreator {
 		    // Opening a FIFO for writing blocks until a reader opens it. A native open frame on
 		    // the reader shows it is ready. The loop tries up to 100 × 100 ms, about 10 s.
 		    if (thd.isAlive() && thd.getStackTrace().length > 0) {
-			StackTraceElement a = thd.getStackTrace()[0];
-			if (a != null) {
-			    strt = a.toString().toLowerCase();
-			    if (a != null && strt.contains("native") && strt.contains("open")) {
+			StackTraceElement frame = thd.getStackTrace()[0];
+			if (frame != null) {
+			    frameText = frame.toString().toLowerCase();
+			    if (frame != null && frameText.contains("native") && frameText.contains("open")) {
 				break;
 			    }
 			}
@@ -152,7 +152,7 @@ class FolderImageCreator {
 		    
 		}
 		if (i >= 100) {
-		    throw new RuntimeException("No listen pipe " + strt
+		    throw new RuntimeException("No listen pipe " + frameText
 					       +" ppsize=" +thd.getStackTrace().length);
 		}
 		try {
@@ -161,22 +161,20 @@ class FolderImageCreator {
 		try {
 		    File vvfat = new File(KernelDriver.getVvfatName(folder));
 		    // vvfat flags: 0x100 base, 0x80 read-write, 0x40 partitioned, 0x200 CD
-		    int aux = 0x100;
+		    int flags = 0x100;
 		    if (! ro) {
-			aux |= 0x80;
+			flags |= 0x80;
 		    }
 		    if (sharePartitioned) {
-			aux |= 0x40;
+			flags |= 0x40;
 		    }
 		    if (shareAsCD) {
-			aux |= 0x200;
+			flags |= 0x200;
 		    }
 		    String path = vvfat.getAbsolutePath();
-                    String aux2 =path; 
-                    aux2 = Fileroot.validNameForShell(aux2);
 		    // Any old image is removed first. The path is escaped for the shell.
-		    Fileroot.run("rm -f " + aux2);
-		    int res = Commands.createEmptyFile(path,aux);
+		    Fileroot.run("rm -f " + Fileroot.validNameForShell(path));
+		    int res = Commands.createEmptyFile(path,flags);
 		    if (res != 0) {
 			throw new IOException("Unable create empty file "
 					      + "X" + path + "X errno=" +res);

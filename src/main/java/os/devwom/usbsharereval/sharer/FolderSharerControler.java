@@ -68,12 +68,12 @@ public class FolderSharerControler {
 		} else {
 			processed += 1;
 			if (total > 0) {
-				// For example, with total 200 and processed 50, c is 25. Status is updated only
-				// when the whole percent changes.
+				// For example, with total 200 and processed 50, percent is 25. Status is updated
+				// only when the whole percent changes.
 				long cien = processed * 100;
-				int c = (int) (cien/ total);
-				if (c != processed100) {
-					processed100 = c;
+				int percent = (int) (cien/ total);
+				if (percent != processed100) {
+					processed100 = percent;
 					LunStatusControler.setLunStatus_CREATING_FOLDER_IMAGE(this.nLun,100,processed100,
 											    this.configName + ": " +
 											    processed + "/" + total);
