@@ -196,9 +196,9 @@ public class ConfigImageSharer {
 					AlertDialog.Builder dlg = new AlertDialog.Builder(ac);
 					dlg.setTitle(R.string.danger);
 					dlg.setMessage(ac.getString(R.string.rw_experimental));
-					android.content.DialogInterface.OnClickListener accion = new android.content.DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0,int arg1 ){
-							switch(arg1) {
+					DialogInterface.OnClickListener accion = new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog,int which ){
+							switch(which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Runs again with showExperimental false so the dialog is not
 								// shown a second time.
@@ -250,13 +250,13 @@ public class ConfigImageSharer {
 					USApp.toastShowInMain(ac.getString(R.string.deviceunconfiguredautoshare, (sysManager.getLuns().size() > 1) ? " " + nLun : ""), Toast.LENGTH_LONG);
 					return;
 				}
-				final long l = size, l1 = numFiles;
+				final long fSize = size, fNumFiles = numFiles;
 				new QuickLunKindDialog(ac, false, nLun, new QuickLunKindDialog.OnOk() {
 						public void onOk(int emulationT) {
 							shareFolder(ac, lst, autoUnshare, 
 								    nLun, folderR, ro, 
 								    force, doSharePartitioned,
-								    emulationT, l, l1,configName,showExperimental);
+								    emulationT, fSize, fNumFiles,configName,showExperimental);
 							if (lst != null) {
 								lst.updateContent();
 							}
