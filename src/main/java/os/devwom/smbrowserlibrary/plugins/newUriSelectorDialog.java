@@ -156,7 +156,7 @@ public abstract class newUriSelectorDialog extends FloatingDialogBuilder {
 
         adapter = filterUris(adapter);
 
-        DialogInterface.OnClickListener buttonCLicker = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener buttonClicker = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -197,11 +197,11 @@ public abstract class newUriSelectorDialog extends FloatingDialogBuilder {
         }
 
         if (allowAdd) {
-            setPositiveButton(R.string.addconnection, buttonCLicker);
-            setNeutralButton(R.string.addthisfolder, buttonCLicker);
+            setPositiveButton(R.string.addconnection, buttonClicker);
+            setNeutralButton(R.string.addthisfolder, buttonClicker);
         }
         // Opens the preference base directory, not a saved connection.
-        setNegativeButton("HOME", buttonCLicker);
+        setNegativeButton("HOME", buttonClicker);
 
     }
 

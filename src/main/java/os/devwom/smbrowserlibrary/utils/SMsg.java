@@ -30,7 +30,7 @@ public class SMsg {
 		 * Frame index of the caller of trace: the frames below it belong to the thread stack walk
 		 * and to trace itself. Adding a wrapper method around trace shifts this by one.
 		 */
-		private static int STACK_DEPT = 3;
+		private static int STACK_DEPTH = 3;
 		/**
 		 * bt starts its dump at this index, so the frames of the stack walk and of bt itself are
 		 * left out.
@@ -54,7 +54,7 @@ public class SMsg {
 					params += " P" + i + ": " + args[i];
 				}
 			StackTraceElement stackItem = Thread.currentThread()
-					.getStackTrace()[STACK_DEPT];
+					.getStackTrace()[STACK_DEPTH];
 
 			// o must be non-null, because toString is called on it.
 			printTrace(stackItem, ": " + o.toString() + params);
@@ -88,7 +88,7 @@ public class SMsg {
 			Log.i("SM_TRACE (" + System.currentTimeMillis() + ")",
 					clazz.getCanonicalName()
 							+ ": "
-							+ Thread.currentThread().getStackTrace()[STACK_DEPT]
+							+ Thread.currentThread().getStackTrace()[STACK_DEPTH]
 									.getLineNumber() + params);
 		}
 
@@ -127,9 +127,9 @@ public class SMsg {
 				if (CN != null && CN.equals(stack[i].getClassName()))
 					break;
 			
-			// If no frame matches, fall back so that i+1 equals STACK_DEPT (3 - 1 + 1 = 3).
+			// If no frame matches, fall back so that i+1 equals STACK_DEPTH (3 - 1 + 1 = 3).
 			if (i >= stack.length)
-				i = STACK_DEPT - 1;
+				i = STACK_DEPTH - 1;
 			
 			final StackTraceElement stackItem = stack[i+1];
 
@@ -148,7 +148,7 @@ public class SMsg {
 					break;
 			
 			if (i >= stack.length)
-				i = STACK_DEPT - 1;
+				i = STACK_DEPTH - 1;
 			
 			final StackTraceElement stackItem = stack[i+1];
 
